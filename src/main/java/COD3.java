@@ -50,7 +50,7 @@ public class COD3 {
         if ((keysPressed & 512) != 0) {
             settings[0] ^= 1;
             sound.setEnabled(settings[0] == 1);
-            sound.playMusicLoop(0, -1);
+            sound.playMusicLoop(0, -1); // plays only when sound is on
             showSoftKeys();
         }
         if ((keysPressed & 1024) != 0) {
