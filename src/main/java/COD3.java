@@ -58,7 +58,7 @@ public class COD3 {
             GameCanvas.running = false;
         }
         if ((keysPressed & 2048) != 0 || digitKey == 5)
-            sound.playSound2(0);
+            sound.playSound(0);
 
         int dx = (keys >> 1 & 1) - (keys & 1);
         int dy = (keys >> 3 & 1) - (keys >> 2 & 1);

@@ -56,7 +56,7 @@ class SoundPlayer {
         enabled = b;
     }
 
-    public void playSound2(int idx) {
+    public void playSound(int idx) {
         playSoundSlot(idx, 1);
     }
 

@@ -122,12 +122,12 @@ public class RulesTest {
             }
         });
         Player[] players = (Player[]) GameTest.field(sound, "players");
-        sound.playSound2(0);
+        sound.playSound(0);
         assertNotNull(players[0]);
-        sound.playSound2(1);
+        sound.playSound(1);
         assertNull(players[0]);
         assertEquals(Player.STARTED, players[1].getState());
-        sound.playSound2(0);
+        sound.playSound(0);
         assertNull(players[0]);
         assertEquals(Player.STARTED, players[1].getState());
     }
