@@ -65,8 +65,8 @@ class SoundPlayer {
             return;
 
         try {
-            // 400 == Player.STARTED: never interrupt a sound that is still playing
-            if (currentSound != -1 && players[currentSound] != null && players[currentSound].getState() == 400)
+            // never interrupt a sound that is still playing
+            if (currentSound != -1 && players[currentSound] != null && players[currentSound].getState() == Player.STARTED)
                 return;
 
             if (currentSound != idx) {
@@ -95,7 +95,6 @@ class SoundPlayer {
             players[idx].close();
             players[idx] = null;
         } catch (Exception _ex) {
-            return;
         }
     }
 
@@ -139,7 +138,6 @@ class SoundPlayer {
             } catch (Exception _ex) {
             }
             music = null;
-            return;
         }
     }
 }
