@@ -6,7 +6,6 @@ import java.util.TimerTask;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Full-screen canvas that runs the main loop, translates key events into a
@@ -80,12 +79,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     protected void paint(Graphics gr) {
-        if (getWidth() == rotateWidth & !showingRotatePrompt) {
+        if (getWidth() == rotateWidth && !showingRotatePrompt) {
             showingRotatePrompt = true;
             hideNotify();
         }
 
-        if (showingRotatePrompt & getWidth() == normalWidth) {
+        if (showingRotatePrompt && getWidth() == normalWidth) {
             showingRotatePrompt = false;
         }
 
@@ -304,7 +303,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     // detects stalls (e.g. an interruption) by watching the gap between timer ticks
     void startTimer() {
-        System.currentTimeMillis();
         if (timer == null) {
             timeoutFlag = false;
             timer = new Timer();
@@ -331,7 +329,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     static void exitApp() {
         thread = null;
-        ((MIDlet) Application.midlet).notifyDestroyed();
+        Application.midlet.notifyDestroyed();
     }
 
     public void run() {
