@@ -188,7 +188,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         mappedDigit = -1;
         switch (key) {
             case -2:
-            case 6:
+            case Canvas.DOWN:
                 keyState &= -5;
                 keyState |= 8;
                 break;
@@ -204,27 +204,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 keyState |= 2048;
                 break;
 
-            case 2:
+            case Canvas.LEFT:
             case -3:
                 keyState &= -3;
                 keyState |= 1;
                 break;
 
-            case 5:
+            case Canvas.RIGHT:
             case -4:
                 keyState &= -2;
                 keyState |= 2;
                 break;
 
-            case 42:
+            case Canvas.KEY_STAR:
                 keyState |= 0x800000;
                 break;
 
-            case 35:
+            case Canvas.KEY_POUND:
                 keyState |= 0x400000;
                 break;
 
-            case 1:
+            case Canvas.UP:
             case -1:
                 keyState &= -9;
                 keyState |= 4;
@@ -258,29 +258,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case -2:
-            case 6:
+            case Canvas.DOWN:
                 keyState &= -9;
                 break;
 
-            case 2:
+            case Canvas.LEFT:
             case -3:
                 keyState &= -2;
                 break;
 
-            case 5:
+            case Canvas.RIGHT:
             case -4:
                 keyState &= -3;
                 break;
 
-            case 42:
+            case Canvas.KEY_STAR:
                 keyState &= -8388609;
                 break;
 
-            case 35:
+            case Canvas.KEY_POUND:
                 keyState &= -4194305;
                 break;
 
-            case 1:
+            case Canvas.UP:
             case -1:
                 keyState &= -5;
                 break;
