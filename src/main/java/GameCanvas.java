@@ -189,7 +189,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         switch (key) {
             case -2:
             case Canvas.DOWN:
-                keyState &= -5;
+                keyState &= ~4;
                 keyState |= 8;
                 break;
 
@@ -206,13 +206,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             case Canvas.LEFT:
             case -3:
-                keyState &= -3;
+                keyState &= ~2;
                 keyState |= 1;
                 break;
 
             case Canvas.RIGHT:
             case -4:
-                keyState &= -2;
+                keyState &= ~1;
                 keyState |= 2;
                 break;
 
@@ -226,7 +226,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             case Canvas.UP:
             case -1:
-                keyState &= -9;
+                keyState &= ~8;
                 keyState |= 4;
                 break;
             default:
@@ -246,43 +246,43 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         switch (key) {
             case -7:
-                keyState &= -1025;
+                keyState &= ~1024;
                 break;
 
             case -6:
-                keyState &= -513;
+                keyState &= ~512;
                 break;
 
             case -5:
-                keyState &= -2049;
+                keyState &= ~2048;
                 break;
 
             case -2:
             case Canvas.DOWN:
-                keyState &= -9;
+                keyState &= ~8;
                 break;
 
             case Canvas.LEFT:
             case -3:
-                keyState &= -2;
+                keyState &= ~1;
                 break;
 
             case Canvas.RIGHT:
             case -4:
-                keyState &= -3;
+                keyState &= ~2;
                 break;
 
             case Canvas.KEY_STAR:
-                keyState &= -8388609;
+                keyState &= ~0x800000;
                 break;
 
             case Canvas.KEY_POUND:
-                keyState &= -4194305;
+                keyState &= ~0x400000;
                 break;
 
             case Canvas.UP:
             case -1:
-                keyState &= -5;
+                keyState &= ~4;
                 break;
             default:
                 break;
