@@ -95,11 +95,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             gr.setColor(0xFF, 0xFF, 0xFF);
 
             if (useLargeFont) {
-                gr.setFont(Font.getFont(Font.FACE_PROPORTIONAL, 0, Font.SIZE_MEDIUM));
+                gr.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                 gr.drawString(messages[engine.settings[1] * 2], getWidth() / 2, 20, Graphics.HCENTER);
                 gr.drawString(messages[engine.settings[1] * 2 + 1], getWidth() / 2, 40, Graphics.HCENTER);
             } else {
-                gr.setFont(Font.getFont(Font.FACE_PROPORTIONAL, 0, Font.SIZE_SMALL));
+                gr.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 for (int i = 0; i < messages.length / 2; i++) {
                     gr.drawString(messages[i * 2], getWidth() / 2, 5 + i * 2 * 20, Graphics.HCENTER);
                     gr.drawString(messages[i * 2 + 1], getWidth() / 2, 20 + i * 2 * 20, Graphics.HCENTER);
@@ -124,9 +124,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (overlayTimer != 0 && overlayY <= screenHeight) {
             gr.setClip(0, 0, screenWidth, screenHeight);
             if (overlayLeft != -1)
-                engine.fonts[overlayFont].drawText(gr, overlayLeft, 2, overlayY, 20);
+                engine.fonts[overlayFont].drawText(gr, overlayLeft, 2, overlayY, Graphics.TOP | Graphics.LEFT);
             if (overlayRight != -1)
-                engine.fonts[overlayFont].drawText(gr, overlayRight, screenWidth - 2, overlayY, 24);
+                engine.fonts[overlayFont].drawText(gr, overlayRight, screenWidth - 2, overlayY, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
