@@ -29,8 +29,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static long lastKeyTime;
     static int lastKey;
     static boolean repeatPending = false;
-    static int[] keyMapA = new int[]{-1, 7, 0, 1, 6, -1, 2, 5, 4, 3};
-    static int[] keyMapB = new int[]{0, 0, 6, 6, 4, 4, 4, 4, 2, 2};
+    static int[] keyMap = {-1, 7, 0, 1, 6, -1, 2, 5, 4, 3};
+    static int[] altKeyMap = {0, 0, 6, 6, 4, 4, 4, 4, 2, 2};
     static int overlayLeft = -1;
     static int overlayRight = -1;
     static int overlayTimer = 0;
@@ -179,9 +179,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
             keyState |= (1 << 12) << key - Canvas.KEY_NUM0;
             if (useAltKeyMap)
-                mappedKey = keyMapB[key - Canvas.KEY_NUM0];
+                mappedKey = altKeyMap[key - Canvas.KEY_NUM0];
             else
-                mappedKey = keyMapA[key - Canvas.KEY_NUM0];
+                mappedKey = keyMap[key - Canvas.KEY_NUM0];
             mappedDigit = key - Canvas.KEY_NUM0;
             return;
         }
