@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The jobs of GameCanvas and SoundPlayer in the running game: Application
+ * What GameCanvas and SoundPlayer do in the running game: Application
  * started on a headless MicroEmulator device, keys pressed on its canvas.
  */
 public class GameTest {

@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules that the jobs rest on, on an engine of its own: a headless
+ * The rules of input, overlay, prompt and sound, on an engine of its own: a headless
  * device, no MIDlet and no main loop, so that each syncInput() is a frame.
  */
 public class RulesTest {
